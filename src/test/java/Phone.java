@@ -1,0 +1,95 @@
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Runs GameMidlet in MicroEmulator inside the test JVM (once a JVM, on empty memory record
+ * stores), presses keys as a player would and reads the text the shown canvas draws.
+ */
+public class Phone {
+
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	public static GameMidlet start() {
+		if (MIDletBridge.getCurrentMIDlet() == null) {
+			org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system",
+					"--propertiesjad", "game.jad", "GameMidlet"});
+		}
+		return midlet();
+	}
+
+	/** Starts the MIDlet anew, as after a quit, on the record stores the last run left. */
+	public static GameMidlet restart() throws Exception {
+		GameMidlet midlet = new GameMidlet();
+		MIDletBridge.getMIDletAccess(midlet).startApp();
+		return midlet;
+	}
+
+	public static GameMidlet midlet() {
+		return (GameMidlet) MIDletBridge.getCurrentMIDlet();
+	}
+
+	/** Display.setCurrent takes effect on the emulator's own thread, so this waits for it. */
+	public static MainCanvas canvas() throws InterruptedException {
+		for (int i = 0; i < 200 && !(MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() instanceof MainCanvas); i++) {
+			Thread.sleep(50);
+		}
+		return (MainCanvas) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+	}
+
+	public static void press(int... keys) throws Exception {
+		Method pressed = Canvas.class.getDeclaredMethod("keyPressed", int.class);
+		Method released = Canvas.class.getDeclaredMethod("keyReleased", int.class);
+		pressed.setAccessible(true);
+		released.setAccessible(true);
+		for (int key : keys) {
+			MainCanvas shown = canvas();
+			pressed.invoke(shown, key);
+			released.invoke(shown, key);
+		}
+	}
+
+	/** The texts one paint of the shown canvas draws, in order, joined by "|". */
+	public static String screen() throws Exception {
+		TextGraphics g = new TextGraphics();
+		Method paint = Canvas.class.getDeclaredMethod("paint", Graphics.class);
+		paint.setAccessible(true);
+		paint.invoke(canvas(), g);
+		return g.text.toString();
+	}
+
+	/** Waits up to ten seconds for the screen to show text. */
+	public static String waitFor(String text) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		String shown = screen();
+		while (shown.indexOf(text) < 0 && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+			shown = screen();
+		}
+		return shown;
+	}
+
+	/** Records drawString calls; the other drawing calls it takes do nothing. */
+	static class TextGraphics extends Graphics {
+		final StringBuilder text = new StringBuilder("|");
+		private Font font = Font.getDefaultFont();
+
+		public void drawString(String s, int x, int y, int anchor) { text.append(s).append('|'); }
+		public void setFont(Font font) { this.font = font; }
+		public Font getFont() { return font; }
+		public void setClip(int x, int y, int w, int h) { }
+		public void clipRect(int x, int y, int w, int h) { }
+		public void setColor(int rgb) { }
+		public void fillRect(int x, int y, int w, int h) { }
+		public void drawRect(int x, int y, int w, int h) { }
+		public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) { }
+		public void drawLine(int x1, int y1, int x2, int y2) { }
+		public void drawImage(Image img, int x, int y, int anchor) { }
+		public void drawRegion(Image img, int sx, int sy, int w, int h, int t, int x, int y, int anchor) { }
+	}
+}
