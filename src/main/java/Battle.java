@@ -50,10 +50,11 @@ public class Battle {
 		return frame;
 	}
 
-	/** Leaves the clip on the unit's 32-pixel cell. */
+	/** Draws the unit's 32-pixel cell with its bottom centre at x + dx, y + dy; leaves the clip on it. */
 	public final void draw(Graphics g, Renderer renderer, int dx, int dy, boolean mirrored, int offsetX, int offsetY, boolean colored) {
+		int color = g.getColor();
 		int left = x + dx - 16;
-		int top = y + dy - 16;
+		int top = y + dy - 32;
 		g.setClip(left, top, 32, 32);
 		renderer.drawImage(image, left - frame * 32, top, 20, 0);
 		// The bands narrow as the unit turns side-on (frames 4 and 12) and widen again.
@@ -62,6 +63,7 @@ public class Battle {
 			g.setColor(Resources.toColor(properties[4 + i]));
 			g.fillRect(x + dx - width / 2, top + 4 + i * 6, width, 5);
 		}
+		g.setColor(color);
 	}
 
 	public final int getUnitIndex() {

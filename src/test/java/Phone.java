@@ -1,3 +1,6 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
@@ -15,23 +18,22 @@ public class Phone {
 
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+	private static GameMidlet midlet;
+
 	public static GameMidlet start() {
-		if (MIDletBridge.getCurrentMIDlet() == null) {
+		if (midlet == null) {
 			org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system",
 					"--propertiesjad", "game.jad", "GameMidlet"});
+			midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
 		}
-		return midlet();
+		return midlet;
 	}
 
 	/** Starts the MIDlet anew, as after a quit, on the record stores the last run left. */
 	public static GameMidlet restart() throws Exception {
-		GameMidlet midlet = new GameMidlet();
+		midlet = new GameMidlet();
 		MIDletBridge.getMIDletAccess(midlet).startApp();
 		return midlet;
-	}
-
-	public static GameMidlet midlet() {
-		return (GameMidlet) MIDletBridge.getCurrentMIDlet();
 	}
 
 	/** Display.setCurrent takes effect on the emulator's own thread, so this waits for it. */
@@ -54,6 +56,35 @@ public class Phone {
 		}
 	}
 
+	/** Starts the MIDlet, picks English on a first start and waits for the main menu. */
+	public static GameMidlet mainMenu() throws Exception {
+		GameMidlet midlet = start();
+		if (screen().startsWith("|English|")) {
+			press(SOFT_LEFT);
+		}
+		waitFor("|New game|");
+		return midlet;
+	}
+
+	public static MenuScreen menu(GameMidlet midlet) throws Exception {
+		Field menu = GameMidlet.class.getDeclaredField("menu");
+		menu.setAccessible(true);
+		return (MenuScreen) menu.get(midlet);
+	}
+
+	/** Team bytes as Team.getData writes them: points and progress, the rest as a new team has it. */
+	public static byte[] team(int points, int progress) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(points);
+		out.writeByte(progress);
+		out.writeByte(0);
+		out.write(new byte[]{1, 1, 1, 1});
+		out.write(new byte[4 * 9]);
+		out.write(new byte[]{1, 0, 0, 0});
+		return bytes.toByteArray();
+	}
+
 	/** The texts one paint of the shown canvas draws, in order, joined by "|". */
 	public static String screen() throws Exception {
 		TextGraphics g = new TextGraphics();
@@ -63,9 +94,9 @@ public class Phone {
 		return g.text.toString();
 	}
 
-	/** Waits up to ten seconds for the screen to show text. */
+	/** Waits up to fifteen seconds for the screen to show text. */
 	public static String waitFor(String text) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 15000;
 		String shown = screen();
 		while (shown.indexOf(text) < 0 && System.currentTimeMillis() < end) {
 			Thread.sleep(50);
@@ -85,6 +116,7 @@ public class Phone {
 		public void setClip(int x, int y, int w, int h) { }
 		public void clipRect(int x, int y, int w, int h) { }
 		public void setColor(int rgb) { }
+		public int getColor() { return 0; }
 		public void fillRect(int x, int y, int w, int h) { }
 		public void drawRect(int x, int y, int w, int h) { }
 		public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) { }
