@@ -174,9 +174,17 @@ public class GameMidlet extends MIDlet {
 				(byte) (hard ? 1 : 0), (byte) (newGame ? 1 : 0), (byte) (singleMap ? 1 : 0), (byte) round});
 	}
 
-	/** Starts the saved battle again with the values it was left with. */
+	/**
+	 * Starts the saved battle again with the values it was left with; once it was deleted, the
+	 * main menu comes back without Continue.
+	 */
 	public final void continueGame() {
-		play(readRecord("battle"));
+		byte[] saved = readRecord("battle");
+		if (saved == null) {
+			menu.openMainMenu(false);
+		} else {
+			play(saved);
+		}
 	}
 
 	public final void clearSavedGame() {
