@@ -22,10 +22,10 @@ public class BattleFlowTest {
 		assertEquals("|Choose unit|Soldier|Locked|Back|", Phone.waitFor("Soldier"));
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.screen().startsWith("|Choose unit|"));
-		Thread.sleep(1500);
+		Thread.sleep(2500);
 		Phone.press(Phone.LEFT);
 		Phone.waitFor("Scout|Select");
-		Thread.sleep(1500);
+		Thread.sleep(2500);
 		Phone.press(Phone.FIRE);
 		assertEquals("|Choose map|Day|Night|Desert|Select|Back|", Phone.screen());
 		Phone.press(Phone.LEFT);

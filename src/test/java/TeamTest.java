@@ -44,7 +44,7 @@ public class TeamTest {
 		assertEquals(TEAM_MENU, Phone.screen());
 		Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.RIGHT);
 		Phone.waitFor("Soldier");
-		Thread.sleep(1500);
+		Thread.sleep(2500);
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.screen().startsWith("|Unit|Upgrades|Choose unit|Selected unit:|Soldier|"));
 
