@@ -2,6 +2,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -56,6 +58,19 @@ public class Phone {
 		}
 	}
 
+	/**
+	 * Paints the shown canvas into g on the emulator's event thread, where the phone paints, and
+	 * waits for it: Java2D fails now and then when two threads paint at once.
+	 */
+	public static void paint(Graphics g) throws Exception {
+		Method paint = Canvas.class.getDeclaredMethod("paint", Graphics.class);
+		paint.setAccessible(true);
+		MainCanvas shown = canvas();
+		FutureTask<Object> task = new FutureTask<Object>(() -> paint.invoke(shown, g));
+		MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(task);
+		task.get(10, TimeUnit.SECONDS);
+	}
+
 	/** Starts the MIDlet, picks English on a first start and waits for the main menu. */
 	public static GameMidlet mainMenu() throws Exception {
 		GameMidlet midlet = start();
@@ -88,19 +103,20 @@ public class Phone {
 	/** The texts one paint of the shown canvas draws, in order, joined by "|". */
 	public static String screen() throws Exception {
 		TextGraphics g = new TextGraphics();
-		Method paint = Canvas.class.getDeclaredMethod("paint", Graphics.class);
-		paint.setAccessible(true);
-		paint.invoke(canvas(), g);
+		paint(g);
 		return g.text.toString();
 	}
 
-	/** Waits up to fifteen seconds for the screen to show text. */
+	/** Waits up to fifteen seconds for the screen to show text, and fails if it does not. */
 	public static String waitFor(String text) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		String shown = screen();
 		while (shown.indexOf(text) < 0 && System.currentTimeMillis() < end) {
 			Thread.sleep(50);
 			shown = screen();
+		}
+		if (shown.indexOf(text) < 0) {
+			throw new AssertionError("no " + text + " in " + shown);
 		}
 		return shown;
 	}

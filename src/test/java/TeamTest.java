@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -116,9 +113,7 @@ public class TeamTest {
 	/** RGB at x, y of one paint of the shown canvas. */
 	private static int pixel(int x, int y) throws Exception {
 		Image frame = Image.createImage(176, 220);
-		Method paint = Canvas.class.getDeclaredMethod("paint", Graphics.class);
-		paint.setAccessible(true);
-		paint.invoke(Phone.canvas(), frame.getGraphics());
+		Phone.paint(frame.getGraphics());
 		int[] rgb = new int[1];
 		frame.getRGB(rgb, 0, 1, x, y, 1, 1);
 		return rgb[0] & 0xFFFFFF;
