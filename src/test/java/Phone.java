@@ -2,6 +2,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -53,20 +54,28 @@ public class Phone {
 		released.setAccessible(true);
 		for (int key : keys) {
 			MainCanvas shown = canvas();
-			pressed.invoke(shown, key);
-			released.invoke(shown, key);
+			onEventThread(() -> {
+				pressed.invoke(shown, key);
+				return released.invoke(shown, key);
+			});
 		}
 	}
 
-	/**
-	 * Paints the shown canvas into g on the emulator's event thread, where the phone paints, and
-	 * waits for it: Java2D fails now and then when two threads paint at once.
-	 */
+	/** Paints the shown canvas into g. */
 	public static void paint(Graphics g) throws Exception {
 		Method paint = Canvas.class.getDeclaredMethod("paint", Graphics.class);
 		paint.setAccessible(true);
 		MainCanvas shown = canvas();
-		FutureTask<Object> task = new FutureTask<Object>(() -> paint.invoke(shown, g));
+		onEventThread(() -> paint.invoke(shown, g));
+	}
+
+	/**
+	 * Runs work on the emulator's event thread, where the phone sends keys and paints, and waits
+	 * for it: a paint on another thread races the keys' changes, and Java2D fails now and then
+	 * when two threads paint at once.
+	 */
+	private static void onEventThread(Callable<Object> work) throws Exception {
+		FutureTask<Object> task = new FutureTask<Object>(work);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(task);
 		task.get(10, TimeUnit.SECONDS);
 	}

@@ -56,7 +56,7 @@ public class TeamTest {
 
 		// Speed costs 225: too few points, nothing changes.
 		Phone.press(Phone.RIGHT, Phone.SOFT_LEFT);
-		assertTrue(Phone.screen(), Phone.screen().endsWith("|Not enough points|Back|"));
+		assertTrue(Phone.screen(), Phone.screen().endsWith("|Not enough points|Buy|Back|"));
 		Phone.waitFor("Cost: 225 points|Buy|Back|");
 		assertEquals(150, points());
 
