@@ -13,6 +13,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -582,9 +583,9 @@ public class MenuScreen implements Screen {
 						src.drawString(subItems[i], panelMarginX + 10, 50 + (i - selected) * 16, 20);
 					}
 					// Scroll bar
-					int barH = Math.max(1, 120 / (subItems.length - 5));
+					int barH = Math.max(1, 120 / Math.max(1, subItems.length - 5));
 					int barX = getScreenWidth() - panelMarginX - 6;
-					src.drawLine(barX, 30, barX, 30 + (subItems.length - 5) * barH);
+					src.drawLine(barX, 30, barX, 30 + Math.max(1, subItems.length - 5) * barH);
 					src.fillRect(barX - 1, 30 + selected * barH, 3, barH);
 					break;
 
@@ -714,8 +715,8 @@ public class MenuScreen implements Screen {
 					// Team formation
 					if (keyCode == 121 || ga == 8) {
 						// Confirm does nothing when the shown slot is not below the team's slot
-						// count.
-						if (slot >= team.getSlotCount()) {
+						// count, or while the slide still shows the previous unit.
+						if (slot >= team.getSlotCount() || phase != 0) {
 							return;
 						}
 						if (state == 6) {
@@ -1377,7 +1378,8 @@ public class MenuScreen implements Screen {
 	}
 
 	/**
-	 * Animation tick, called every ~100ms by a java.util.Timer.
+	 * Animation tick, called every ~100ms on the display's event thread, as a java.util.Timer hands
+	 * it on.
 	 */
 	private void tick() {
 		try {
@@ -1470,12 +1472,17 @@ public class MenuScreen implements Screen {
 	}
 
 	private void startTimer() {
+		final Display display = Display.getDisplay(midlet);
 		timer = new Timer();
-		// tick runs on the Timer's own thread, first after 100 ms and then every 100 ms, alongside
-		// key events on the host's thread.
+		// The Timer's own thread hands tick to the display's event thread, first after 100 ms and
+		// then every 100 ms, so a tick never runs alongside a key event or a paint.
 		timer.schedule(new TimerTask() {
 			public final void run() {
-				tick();
+				display.callSerially(new Runnable() {
+					public final void run() {
+						tick();
+					}
+				});
 			}
 		}, 100L, 100L);
 	}
