@@ -56,7 +56,7 @@ public class Battle {
 		int left = x + dx - 16;
 		int top = y + dy - 32;
 		g.setClip(left, top, 32, 32);
-		renderer.drawImage(image, left - frame * 32, top, 20, 0);
+		renderer.drawImage(image, left - frame * 32, top, Graphics.LEFT | Graphics.TOP, 0);
 		// The bands narrow as the unit turns side-on (frames 4 and 12) and widen again.
 		int width = 8 + Math.abs(frame % 8 - 4) * 5;
 		for (int i = 0; i < 4; i++) {

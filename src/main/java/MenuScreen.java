@@ -13,6 +13,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -381,13 +382,11 @@ public class MenuScreen implements Screen {
 			switch (state) {
 				case 6:
 				case 17:
-					// Anchor 17 is the Graphics HCENTER | TOP pair, so text is centred on half the
-					// screen width; 20 is LEFT | TOP and 24 RIGHT | TOP.
-					src.drawString(battle.getName(), getScreenWidth() >> 1, 135, 17);
+					src.drawString(battle.getName(), getScreenWidth() >> 1, 135, Graphics.HCENTER | Graphics.TOP);
 					// String 102 is drawn when the previewed unit index is not below the team's
 					// slot count; updateSoftKeys hides the confirm key in the same case.
 					if (battle.getUnitIndex() >= team.getSlotCount()) {
-						src.drawString(Resources.getString(102), getScreenWidth() >> 1, 118, 17);
+						src.drawString(Resources.getString(102), getScreenWidth() >> 1, 118, Graphics.HCENTER | Graphics.TOP);
 					}
 					// animOffset moves the preview sideways while a slot change slides it out and
 					// back in.
@@ -396,26 +395,26 @@ public class MenuScreen implements Screen {
 					// before the arrows are drawn.
 					src.setClip(0, 0, getScreenWidth(), getScreenHeight());
 					src.clipRect(0, 0, getScreenWidth(), getScreenHeight());
-					renderer.drawImage(arrowImage, panelMarginX + 5, 90, 20, 1);
-					renderer.drawImage(arrowImage, getScreenWidth() - panelMarginX - 5, 90, 24, 0);
+					renderer.drawImage(arrowImage, panelMarginX + 5, 90, Graphics.LEFT | Graphics.TOP, 1);
+					renderer.drawImage(arrowImage, getScreenWidth() - panelMarginX - 5, 90, Graphics.RIGHT | Graphics.TOP, 0);
 					break;
 				case 7:
-					src.drawString(Resources.getMapName(mapIndex), getScreenWidth() >> 1, 50, 17);
+					src.drawString(Resources.getMapName(mapIndex), getScreenWidth() >> 1, 50, Graphics.HCENTER | Graphics.TOP);
 					if (!singleMap) {
-						src.drawImage(mapImage, getScreenWidth() / 2, 124, 17);
+						src.drawImage(mapImage, getScreenWidth() / 2, 124, Graphics.HCENTER | Graphics.TOP);
 					}
 					if (mapIndex >= maxLevel) {
-						src.drawString(Resources.getString(102), getScreenWidth() >> 1, 105, 17);
+						src.drawString(Resources.getString(102), getScreenWidth() >> 1, 105, Graphics.HCENTER | Graphics.TOP);
 					}
-					renderer.drawImage(arrowImage, panelMarginX + 5, 60, 20, 1);
-					renderer.drawImage(arrowImage, getScreenWidth() - panelMarginX - 5, 60, 24, 0);
+					renderer.drawImage(arrowImage, panelMarginX + 5, 60, Graphics.LEFT | Graphics.TOP, 1);
+					renderer.drawImage(arrowImage, getScreenWidth() - panelMarginX - 5, 60, Graphics.RIGHT | Graphics.TOP, 0);
 					break;
 				case 8:
 					// Shows the quantity as selected + 1, so the first option reads 1; handleKey
 					// stores the same value in quantity on confirm.
-					src.drawString(Integer.toString(selected + 1), getScreenWidth() >> 1, 60, 17);
-					renderer.drawImage(arrowImage, panelMarginX + 5, 60, 20, 1);
-					renderer.drawImage(arrowImage, getScreenWidth() - panelMarginX - 5, 60, 24, 0);
+					src.drawString(Integer.toString(selected + 1), getScreenWidth() >> 1, 60, Graphics.HCENTER | Graphics.TOP);
+					renderer.drawImage(arrowImage, panelMarginX + 5, 60, Graphics.LEFT | Graphics.TOP, 1);
+					renderer.drawImage(arrowImage, getScreenWidth() - panelMarginX - 5, 60, Graphics.RIGHT | Graphics.TOP, 0);
 					break;
 				case 11:
 					battle.draw(src, renderer, 0, 5, false, 0, 0, true);
@@ -423,9 +422,9 @@ public class MenuScreen implements Screen {
 					src.clipRect(0, 0, getScreenWidth(), getScreenHeight());
 					src.setFont(Resources.boldFont);
 					Resources.args[0] = Resources.getString(44);
-					src.drawString(Resources.format("{0}:", Resources.args), getScreenWidth() >> 1, 49, 17);
+					src.drawString(Resources.format("{0}:", Resources.args), getScreenWidth() >> 1, 49, Graphics.HCENTER | Graphics.TOP);
 					src.setFont(Resources.font);
-					src.drawString(battle.getName(), getScreenWidth() >> 1, 65, 17);
+					src.drawString(battle.getName(), getScreenWidth() >> 1, 65, Graphics.HCENTER | Graphics.TOP);
 					break;
 				case 12:
 					team.drawUnits(src, renderer, false, panelMarginX, 16);
@@ -439,27 +438,27 @@ public class MenuScreen implements Screen {
 					team.drawUnits(src, renderer, true, panelMarginX, 16);
 					break;
 				case 15:
-					src.drawString(Resources.getString(60), getScreenWidth() >> 1, 50, 17);
-					src.drawString(Integer.toString(team.getPoints()), getScreenWidth() >> 1, 66, 17);
-					src.drawString(Resources.getString(61), getScreenWidth() >> 1, 90, 17);
+					src.drawString(Resources.getString(60), getScreenWidth() >> 1, 50, Graphics.HCENTER | Graphics.TOP);
+					src.drawString(Integer.toString(team.getPoints()), getScreenWidth() >> 1, 66, Graphics.HCENTER | Graphics.TOP);
+					src.drawString(Resources.getString(61), getScreenWidth() >> 1, 90, Graphics.HCENTER | Graphics.TOP);
 					// The clip width is the team progress in pixels over a 100-pixel outline;
 					// progress 40 shows the first 40 pixels of the bar image and the label 40%.
 					src.setClip((getScreenWidth() - Resources.progressBarImage.getWidth()) / 2, 110, team.getProgress(), 8);
-					src.drawImage(Resources.progressBarImage, getScreenWidth() / 2, 110, 17);
+					src.drawImage(Resources.progressBarImage, getScreenWidth() / 2, 110, Graphics.HCENTER | Graphics.TOP);
 					src.setClip(0, 0, getScreenWidth(), getScreenHeight());
 					src.setColor(15451397);
 					src.drawRect((getScreenWidth() - Resources.progressBarImage.getWidth()) / 2, 110, 100, 8);
 					Resources.args[0] = Integer.toString(team.getProgress());
-					src.drawString(Resources.format("{0}%", Resources.args), getScreenWidth() >> 1, 120, 17);
+					src.drawString(Resources.format("{0}%", Resources.args), getScreenWidth() >> 1, 120, Graphics.HCENTER | Graphics.TOP);
 					break;
 				case 16:
-					src.drawString(team.getUpgradeName(selected).toUpperCase(), panelMarginX + 54, 50, 20);
+					src.drawString(team.getUpgradeName(selected).toUpperCase(), panelMarginX + 54, 50, Graphics.LEFT | Graphics.TOP);
 					// Upgrades 0-3 show a 32x32 icon cut from modsImage by shifting the strip
 					// left: upgrade 2 draws the image 64 pixels left of the clip, showing its
 					// third cell.
 					if (selected < 4) {
 						src.setClip(panelMarginX + 10, 54, 32, 32);
-						src.drawImage(modsImage, panelMarginX + 10 - selected * 32, 54, 20);
+						src.drawImage(modsImage, panelMarginX + 10 - selected * 32, 54, Graphics.LEFT | Graphics.TOP);
 						src.setClip(0, 0, getScreenWidth(), getScreenHeight());
 						src.setColor(16777215);
 						src.drawRect(panelMarginX + 9, 53, 34, 34);
@@ -478,7 +477,7 @@ public class MenuScreen implements Screen {
 								row++;
 								lineW = 0;
 							}
-							src.drawString(wrappedLines[i], panelMarginX + 54 + lineW, 67 + row * 15, 20);
+							src.drawString(wrappedLines[i], panelMarginX + 54 + lineW, 67 + row * 15, Graphics.LEFT | Graphics.TOP);
 							lineW += wordW + 3;
 						}
 					} else {
@@ -488,25 +487,25 @@ public class MenuScreen implements Screen {
 						src.setColor(0);
 						src.fillRoundRect(panelMarginX + 36, 68 + subRow * 16, 105, 16, 3, 3);
 						src.setColor(15451397);
-						src.drawString(Resources.getString(79), panelMarginX + 40, 66, 20);
+						src.drawString(Resources.getString(79), panelMarginX + 40, 66, Graphics.LEFT | Graphics.TOP);
 						src.setColor(Resources.toColor(battle.getColorValue((short) 4)));
 						src.fillRect(getScreenWidth() - panelMarginX - 35, 72, 15, 5);
 						src.setColor(16777215);
 						src.drawRect(getScreenWidth() - panelMarginX - 35, 72, 15, 5);
 						src.setColor(15451397);
-						src.drawString(Resources.getString(80), 50, 82, 20);
+						src.drawString(Resources.getString(80), 50, 82, Graphics.LEFT | Graphics.TOP);
 						src.setColor(Resources.toColor(battle.getColorValue((short) 5)));
 						src.fillRect(getScreenWidth() - panelMarginX - 35, 88, 15, 5);
 						src.setColor(16777215);
 						src.drawRect(getScreenWidth() - panelMarginX - 35, 88, 15, 5);
 						src.setColor(15451397);
-						src.drawString(Resources.getString(81), 50, 98, 20);
+						src.drawString(Resources.getString(81), 50, 98, Graphics.LEFT | Graphics.TOP);
 						src.setColor(Resources.toColor(battle.getColorValue((short) 6)));
 						src.fillRect(getScreenWidth() - panelMarginX - 35, 104, 15, 5);
 						src.setColor(16777215);
 						src.drawRect(getScreenWidth() - panelMarginX - 35, 104, 15, 5);
 						src.setColor(15451397);
-						src.drawString(Resources.getString(82), 50, 114, 20);
+						src.drawString(Resources.getString(82), 50, 114, Graphics.LEFT | Graphics.TOP);
 						src.setColor(Resources.toColor(battle.getColorValue((short) 7)));
 						src.fillRect(getScreenWidth() - panelMarginX - 35, 120, 15, 5);
 						src.setColor(16777215);
@@ -522,7 +521,7 @@ public class MenuScreen implements Screen {
 					// The cost line is drawn only while the upgrade is not owned for the current
 					// slot.
 					if (!team.isUpgradeOwned(slot, selected)) {
-						src.drawString(Resources.format("{0} {1} {2}", Resources.args), getScreenWidth() >> 1, 142, 17);
+						src.drawString(Resources.format("{0} {1} {2}", Resources.args), getScreenWidth() >> 1, 142, Graphics.HCENTER | Graphics.TOP);
 					}
 					// The popup overlays the whole panel area, so the upgrade details stay hidden
 					// until tick clears it.
@@ -531,23 +530,23 @@ public class MenuScreen implements Screen {
 						src.fillRect(panelMarginX, 24, panelWidth, maxPanelHeight);
 						src.setColor(15451397);
 						src.drawRect(panelMarginX, 24, panelWidth, maxPanelHeight);
-						src.drawString(popupText, getScreenWidth() >> 1, 85, 17);
+						src.drawString(popupText, getScreenWidth() >> 1, 85, Graphics.HCENTER | Graphics.TOP);
 					}
-					renderer.drawImage(arrowImage, 2, 80, 20, 1);
-					renderer.drawImage(arrowImage, getScreenWidth() - 2, 80, 24, 0);
+					renderer.drawImage(arrowImage, 2, 80, Graphics.LEFT | Graphics.TOP, 1);
+					renderer.drawImage(arrowImage, getScreenWidth() - 2, 80, Graphics.RIGHT | Graphics.TOP, 0);
 					break;
 				case 18:
-					src.drawString(Resources.getString(70), getScreenWidth() >> 1, 60, 17);
+					src.drawString(Resources.getString(70), getScreenWidth() >> 1, 60, Graphics.HCENTER | Graphics.TOP);
 					// The result screen reads points, bonus and a record flag for pendingIndex,
 					// prepared when setState(14) called team.prepareResult.
 					Resources.args[0] = Integer.toString(team.getResultPoints(pendingIndex));
 					Resources.args[1] = Resources.getString(69);
-					src.drawString(Resources.format("{0} {1}", Resources.args), getScreenWidth() >> 1, 80, 17);
+					src.drawString(Resources.format("{0} {1}", Resources.args), getScreenWidth() >> 1, 80, Graphics.HCENTER | Graphics.TOP);
 					Resources.args[0] = Integer.toString(team.getResultBonus(pendingIndex));
 					Resources.args[1] = Resources.getString(83);
-					src.drawString(Resources.format("{0} {1}", Resources.args), getScreenWidth() >> 1, 100, 17);
+					src.drawString(Resources.format("{0} {1}", Resources.args), getScreenWidth() >> 1, 100, Graphics.HCENTER | Graphics.TOP);
 					if (team.isResultRecord(pendingIndex)) {
-						src.drawString(Resources.getString(84), getScreenWidth() >> 1, 120, 17);
+						src.drawString(Resources.getString(84), getScreenWidth() >> 1, 120, Graphics.HCENTER | Graphics.TOP);
 					}
 					break;
 				case 24:
@@ -561,15 +560,15 @@ public class MenuScreen implements Screen {
 					break;
 				case 26:
 					// Arrows, name and table
-					renderer.drawImage(arrowImage, panelMarginX + 5, 47, 20, 1);
-					renderer.drawImage(arrowImage, getScreenWidth() - panelMarginX - 5, 47, 24, 0);
-					src.drawString(Resources.getMapName(selected), getScreenWidth() >> 1, 47, 17);
+					renderer.drawImage(arrowImage, panelMarginX + 5, 47, Graphics.LEFT | Graphics.TOP, 1);
+					renderer.drawImage(arrowImage, getScreenWidth() - panelMarginX - 5, 47, Graphics.RIGHT | Graphics.TOP, 0);
+					src.drawString(Resources.getMapName(selected), getScreenWidth() >> 1, 47, Graphics.HCENTER | Graphics.TOP);
 					// Each ranking row pairs label string 35 + i with two values; row i starts at
 					// y 64 + 30 * i, so three rows fill y 64 to 140.
 					for (int i = 0; i < tableRows.length; i++) {
-						src.drawString(Resources.getString(35 + i), panelMarginX + 15, 64 + i * 30, 20);
-						src.drawString(tableRows[i][1], panelMarginX + 25, 80 + i * 30, 20);
-						src.drawString(tableRows[i][0], getScreenWidth() - panelMarginX - 25, 80 + i * 30, 24);
+						src.drawString(Resources.getString(35 + i), panelMarginX + 15, 64 + i * 30, Graphics.LEFT | Graphics.TOP);
+						src.drawString(tableRows[i][1], panelMarginX + 25, 80 + i * 30, Graphics.LEFT | Graphics.TOP);
+						src.drawString(tableRows[i][0], getScreenWidth() - panelMarginX - 25, 80 + i * 30, Graphics.RIGHT | Graphics.TOP);
 					}
 					break;
 				case 20:
@@ -580,7 +579,7 @@ public class MenuScreen implements Screen {
 				case 29:
 					// Scrollable text lists
 					for (int i = selected; i <= Math.min(subItems.length - 1, selected + 5); i++) {
-						src.drawString(subItems[i], panelMarginX + 10, 50 + (i - selected) * 16, 20);
+						src.drawString(subItems[i], panelMarginX + 10, 50 + (i - selected) * 16, Graphics.LEFT | Graphics.TOP);
 					}
 					// Scroll bar
 					int barH = Math.max(1, 120 / Math.max(1, subItems.length - 5));
@@ -600,7 +599,7 @@ public class MenuScreen implements Screen {
 	public final void drawTitle(Graphics g, int y) {
 		if (title != null) {
 			g.setColor(15451397);
-			g.drawString(title, getScreenWidth() >> 1, y, 17);
+			g.drawString(title, getScreenWidth() >> 1, y, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
@@ -609,7 +608,7 @@ public class MenuScreen implements Screen {
 	// ============================================================
 
 	/**
-	 * Key press handler. 121 and game action 8 confirm, 122 and 0 go back.
+	 * Key press handler. 121 and FIRE confirm, 122 and 0 go back.
 	 * When isNumpad is set, no game action is looked up.
 	 */
 	public final void handleKey(int keyCode, boolean isNumpad) {
@@ -629,9 +628,9 @@ public class MenuScreen implements Screen {
 			}
 
 			// Navigate with up/down
-			if (ga == 1) {
+			if (ga == Canvas.UP) {
 				moveUpItem();
-			} else if (ga == 6) {
+			} else if (ga == Canvas.DOWN) {
 				moveDownItem();
 			} else if (isNumpad) {
 				host.resetKeyState(true);
@@ -646,7 +645,7 @@ public class MenuScreen implements Screen {
 					if (panelHeight != maxPanelHeight) {
 						return;
 					}
-					if (keyCode == 121 || ga == 8) {
+					if (keyCode == 121 || ga == Canvas.FIRE) {
 						// Entries are matched by label, not index, because the list gains string 1
 						// at the top only when hasSave is set, which shifts every other position.
 						if (items[selected].equals(Resources.getString(1))) {
@@ -683,7 +682,7 @@ public class MenuScreen implements Screen {
 					break;
 
 				case 4:
-					if (keyCode == 121 || ga == 8) {
+					if (keyCode == 121 || ga == Canvas.FIRE) {
 						if (items[selected].equals(Resources.getString(6))) {
 							setState((byte) 5);
 						} else if (items[selected].equals(Resources.getString(7))) {
@@ -695,7 +694,7 @@ public class MenuScreen implements Screen {
 					break;
 
 				case 5:
-					if (keyCode == 121 || ga == 8) {
+					if (keyCode == 121 || ga == Canvas.FIRE) {
 						if (items[selected].equals(Resources.getString(5))) {
 							setState((byte) 22);
 						} else if (selected == 1) {
@@ -713,7 +712,7 @@ public class MenuScreen implements Screen {
 				case 6:
 				case 17:
 					// Team formation
-					if (keyCode == 121 || ga == 8) {
+					if (keyCode == 121 || ga == Canvas.FIRE) {
 						// Confirm does nothing when the shown slot is not below the team's slot
 						// count, or while the slide still shows the previous unit.
 						if (slot >= team.getSlotCount() || phase != 0) {
@@ -733,14 +732,14 @@ public class MenuScreen implements Screen {
 							setState((byte) 11);
 							battle.setMode((byte) 0);
 						}
-					} else if (ga == 2 && phase == 0) {
+					} else if (ga == Canvas.LEFT && phase == 0) {
 						slot = (byte) (slot - 1);
 						if (slot < 0) {
 							slot = 3;
 						}
 						phase = 1;
 						animDir = 1;
-					} else if (ga == 5 && phase == 0) {
+					} else if (ga == Canvas.RIGHT && phase == 0) {
 						slot = (byte) (slot + 1);
 						if (slot >= 4) {
 							slot = 0;
@@ -752,7 +751,7 @@ public class MenuScreen implements Screen {
 
 				case 7:
 					// Map selection
-					if (keyCode == 121 || ga == 8) {
+					if (keyCode == 121 || ga == Canvas.FIRE) {
 						// singleMap always uses variant 2; otherwise the variant is the
 						// highlighted list entry.
 						if (singleMap) {
@@ -767,7 +766,7 @@ public class MenuScreen implements Screen {
 						}
 					} else if (keyCode == 122 || keyCode == 0) {
 						setState((byte) 6);
-					} else if (ga == 2) {
+					} else if (ga == Canvas.LEFT) {
 						mapIndex = (byte) (mapIndex - 1);
 						if (mapIndex < 0) {
 							mapIndex = 3;
@@ -777,7 +776,7 @@ public class MenuScreen implements Screen {
 						mapImage = null;
 						Runtime.getRuntime().gc();
 						mapImage = Resources.loadImage(new StringBuffer().append("/map").append(mapIndex).append("_").append(mapVariant).append(".png").toString());
-					} else if (ga == 5) {
+					} else if (ga == Canvas.RIGHT) {
 						mapIndex++;
 						if (mapIndex >= 4) {
 							mapIndex = 0;
@@ -792,12 +791,12 @@ public class MenuScreen implements Screen {
 
 				case 8:
 					// Quantity selection
-					if (keyCode == 121 || ga == 8) {
+					if (keyCode == 121 || ga == Canvas.FIRE) {
 						quantity = (byte) (selected + 1);
 						setState((byte) 9);
 					} else if (keyCode == 122 || keyCode == 0) {
 						setState((byte) 7);
-					} else if (ga == 2) {
+					} else if (ga == Canvas.LEFT) {
 						selected = (byte) (selected - 1);
 						if (selected < 0) {
 							if (singleMap) {
@@ -806,7 +805,7 @@ public class MenuScreen implements Screen {
 								selected = 3;
 							}
 						}
-					} else if (ga == 5) {
+					} else if (ga == Canvas.RIGHT) {
 						selected = (byte) (selected + 1);
 						if (singleMap) {
 							if (selected >= 2) {
@@ -820,7 +819,7 @@ public class MenuScreen implements Screen {
 
 				case 9:
 					// Start the game
-					if (keyCode == 121 || ga == 8) {
+					if (keyCode == 121 || ga == Canvas.FIRE) {
 						host.resetKeyState(true);
 						host.resetKeyState(false);
 						// The seventh argument is true when the highlighted entry is string 14,
@@ -833,7 +832,7 @@ public class MenuScreen implements Screen {
 					break;
 
 				case 10:
-					if (keyCode == 121 || ga == 8) {
+					if (keyCode == 121 || ga == Canvas.FIRE) {
 						// startsWith is needed because this entry's label has the unit count
 						// appended, as built in getItemsForState.
 						if (items[selected].startsWith(Resources.getString(16))) {
@@ -851,7 +850,7 @@ public class MenuScreen implements Screen {
 					break;
 
 				case 11:
-					if (keyCode == 121 || ga == 8) {
+					if (keyCode == 121 || ga == Canvas.FIRE) {
 						if (items[selected].equals(Resources.getString(41))) {
 							setState((byte) 16);
 						} else if (items[selected].equals(Resources.getString(27))) {
@@ -863,19 +862,19 @@ public class MenuScreen implements Screen {
 					break;
 
 				case 12:
-					if (keyCode == 121 || ga == 8) {
+					if (keyCode == 121 || ga == Canvas.FIRE) {
 						setState((byte) 13);
 					} else if (keyCode == 122 || keyCode == 0) {
 						setState((byte) 10);
-					} else if (ga == 2 || ga == 5) {
+					} else if (ga == Canvas.LEFT || ga == Canvas.RIGHT) {
 						// Left moves the team selection one way and right the other; moveSelection
 						// receives true for left.
-						team.moveSelection(ga == 2);
+						team.moveSelection(ga == Canvas.LEFT);
 					}
 					break;
 
 				case 13:
-					if (keyCode == 121 || ga == 8) {
+					if (keyCode == 121 || ga == Canvas.FIRE) {
 						team.applySwap();
 					} else if (keyCode == 122 || keyCode == 0) {
 						setState((byte) 12);
@@ -883,7 +882,7 @@ public class MenuScreen implements Screen {
 					break;
 
 				case 14:
-					if (keyCode == 121 || ga == 8) {
+					if (keyCode == 121 || ga == Canvas.FIRE) {
 						if (canUpgrade) {
 							setState((byte) 18);
 						} else {
@@ -926,31 +925,31 @@ public class MenuScreen implements Screen {
 						}
 					} else if (keyCode == 122 || keyCode == 0) {
 						setState((byte) 11);
-					} else if (ga == 2) {
+					} else if (ga == Canvas.LEFT) {
 						selected = (byte) (selected - 1);
 						if (selected < 0) {
 							selected = 4;
 						}
 						wrappedLines = team.getUpgradeDescription(battle.getUnitType(), selected);
 						subRow = 0;
-					} else if (ga == 5) {
+					} else if (ga == Canvas.RIGHT) {
 						selected = (byte) (selected + 1);
 						if (selected >= 5) {
 							selected = 0;
 						}
 						wrappedLines = team.getUpgradeDescription(battle.getUnitType(), selected);
 						subRow = 0;
-					} else if (ga == 1) {
+					} else if (ga == Canvas.UP) {
 						subRow = (byte) (subRow - 1);
 						if (subRow < 0) {
 							subRow = 3;
 						}
-					} else if (ga == 6) {
+					} else if (ga == Canvas.DOWN) {
 						subRow = (byte) (subRow + 1);
 						if (subRow >= 4) {
 							subRow = 0;
 						}
-					} else if (ga == 8 && selected >= 4) {
+					} else if (ga == Canvas.FIRE && selected >= 4) {
 						byte lv = battle.getProperty(selected + subRow);
 						byte newLv = (byte) (lv + 1);
 						if (newLv > 7) {
@@ -966,7 +965,7 @@ public class MenuScreen implements Screen {
 					break;
 
 				case 18:
-					if (keyCode == 121 || ga == 8) {
+					if (keyCode == 121 || ga == Canvas.FIRE) {
 						// Progress is sampled before applyResult, so screen 30 opens only on the
 						// result that takes progress from below 100 to exactly 100.
 						boolean notFull = team.getProgress() < 100;
@@ -980,7 +979,7 @@ public class MenuScreen implements Screen {
 					break;
 
 				case 19:
-					if (keyCode == 121 || ga == 8) {
+					if (keyCode == 121 || ga == Canvas.FIRE) {
 						if (items[selected].equals(Resources.getString(91))) {
 							setState((byte) 20);
 						} else {
@@ -1010,20 +1009,20 @@ public class MenuScreen implements Screen {
 							setState((byte) 10);
 						}
 						subItems = null;
-					} else if (ga == 6) {
+					} else if (ga == Canvas.DOWN) {
 						// Scrolling stops when selected reaches length - 6, so the last six lines
 						// fill the view; with 10 lines the range is 0-4.
 						if (selected + 1 < subItems.length - 5) {
 							selected = (byte) (selected + 1);
 						}
-					} else if (ga == 1 && selected - 1 >= 0) {
+					} else if (ga == Canvas.UP && selected - 1 >= 0) {
 						selected = (byte) (selected - 1);
 					}
 					break;
 
 				case 24:
 					// Options menu
-					if (keyCode == 121 || ga == 8) {
+					if (keyCode == 121 || ga == Canvas.FIRE) {
 						// The sound option toggles the midlet flag and then starts or stops music
 						// to match the new value.
 						if (items[selected].equals(Resources.getString(85))) {
@@ -1044,7 +1043,7 @@ public class MenuScreen implements Screen {
 					break;
 
 				case 25:
-					if (keyCode == 121 || ga == 8) {
+					if (keyCode == 121 || ga == Canvas.FIRE) {
 						// The saved team data is deleted and a fresh Team with profile 0 replaces
 						// the current one, then the options screen returns.
 						midlet.deleteTeamData();
@@ -1059,7 +1058,7 @@ public class MenuScreen implements Screen {
 					if (keyCode == 122 || keyCode == 0) {
 						tableRows = null;
 						setState((byte) 3);
-					} else if (ga == 2) {
+					} else if (ga == Canvas.LEFT) {
 						selected = (byte) (selected - 1);
 						if (selected < 0) {
 							selected = 3;
@@ -1068,7 +1067,7 @@ public class MenuScreen implements Screen {
 						for (int i = 0; i < tableRows.length; i++) {
 							tableRows[i] = midlet.getRankingRow(selected, i);
 						}
-					} else if (ga == 5) {
+					} else if (ga == Canvas.RIGHT) {
 						selected = (byte) (selected + 1);
 						if (selected >= 4) {
 							selected = 0;
@@ -1081,7 +1080,7 @@ public class MenuScreen implements Screen {
 					break;
 
 				case 27:
-					if (keyCode == 121 || ga == 8) {
+					if (keyCode == 121 || ga == Canvas.FIRE) {
 						midlet.clearSavedGame();
 						setState((byte) 24);
 					} else if (keyCode == 122 || keyCode == 0) {
@@ -1096,17 +1095,17 @@ public class MenuScreen implements Screen {
 						midlet.quit();
 					} else if (keyCode == 122 || keyCode == 0) {
 						setState((byte) 3);
-					} else if (ga == 6) {
+					} else if (ga == Canvas.DOWN) {
 						if (selected + 1 < subItems.length - 5) {
 							selected = (byte) (selected + 1);
 						}
-					} else if (ga == 1 && selected - 1 >= 0) {
+					} else if (ga == Canvas.UP && selected - 1 >= 0) {
 						selected = (byte) (selected - 1);
 					}
 					break;
 
 				case 30:
-					if (keyCode == 121 || ga == 8) {
+					if (keyCode == 121 || ga == Canvas.FIRE) {
 						setState((byte) 15);
 					}
 					break;
@@ -1115,7 +1114,7 @@ public class MenuScreen implements Screen {
 				// are then set up and the splash sequence starts at state 1.
 				case 31:
 					// Initial selection screen
-					if (keyCode == 121 || ga == 8) {
+					if (keyCode == 121 || ga == Canvas.FIRE) {
 						midlet.setLanguage(Resources.languageCodes[selected]);
 						createTeam();
 						midlet.initialize();
@@ -1208,7 +1207,7 @@ public class MenuScreen implements Screen {
 			} else {
 				g.setColor(0);
 			}
-			g.drawString(items[i], getScreenWidth() / 2, 21 + i * 17, 17);
+			g.drawString(items[i], getScreenWidth() / 2, 21 + i * 17, Graphics.HCENTER | Graphics.TOP);
 		}
 		// The same soft key call is made for both sides with true and false, passing the
 		// highlighted row.
@@ -1224,9 +1223,9 @@ public class MenuScreen implements Screen {
 		g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
 		// Splash states 0 and 1 skip the background image and the menu bars.
 		if (state != 1 && state != 0) {
-			g.drawImage(backgroundImage, getScreenWidth() / 2, getScreenHeight() / 2, 3);
-			g.drawImage(menuBarTopImage, getScreenWidth() / 2, 0, 17);
-			g.drawImage(menuBarBottomImage, getScreenWidth() / 2, getScreenHeight() - slideOffset, 33);
+			g.drawImage(backgroundImage, getScreenWidth() / 2, getScreenHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(menuBarTopImage, getScreenWidth() / 2, 0, Graphics.HCENTER | Graphics.TOP);
+			g.drawImage(menuBarBottomImage, getScreenWidth() / 2, getScreenHeight() - slideOffset, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 		// States 0 and 1 show one band of brandImage through a clip: state 0 shows its top 54
 		// pixel rows, while state 1 draws the image 58 pixels higher so its 58-pixel clip shows
@@ -1238,7 +1237,7 @@ public class MenuScreen implements Screen {
 				g.setClip((getScreenWidth() - brandImage.getWidth()) / 2,
 						(getScreenHeight() - 54) / 2, brandImage.getWidth(), 54);
 				g.drawImage(brandImage, (getScreenWidth() - brandImage.getWidth()) / 2,
-						(getScreenHeight() - 54) / 2, 20);
+						(getScreenHeight() - 54) / 2, Graphics.LEFT | Graphics.TOP);
 				g.setClip(0, 0, getScreenWidth(), getScreenHeight());
 				return;
 			case 1:
@@ -1247,11 +1246,11 @@ public class MenuScreen implements Screen {
 				g.setClip((getScreenWidth() - brandImage.getWidth()) / 2,
 						(getScreenHeight() - 58) / 2, brandImage.getWidth(), 58);
 				g.drawImage(brandImage, (getScreenWidth() - brandImage.getWidth()) / 2,
-						(getScreenHeight() - 58) / 2 - 58, 20);
+						(getScreenHeight() - 58) / 2 - 58, Graphics.LEFT | Graphics.TOP);
 				g.setClip(0, 0, getScreenWidth(), getScreenHeight());
 				return;
 			case 2:
-				g.drawImage(logoImage, getScreenWidth() / 2, getScreenHeight() / 2, 3);
+				g.drawImage(logoImage, getScreenWidth() / 2, getScreenHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 				return;
 			// The main menu panel uses the growing panelHeight; every other screen uses the full
 			// maxPanelHeight.
@@ -1261,7 +1260,7 @@ public class MenuScreen implements Screen {
 				g.fillRect(panelMarginX, 21, panelWidth, panelHeight);
 				g.setColor(15451397);
 				g.drawRect(panelMarginX, 21, panelWidth, panelHeight);
-				g.drawImage(Resources.headerImage, getScreenWidth() / 2, 20, 17);
+				g.drawImage(Resources.headerImage, getScreenWidth() / 2, 20, Graphics.HCENTER | Graphics.TOP);
 				return;
 			default:
 				// Sub-screens: fixed maxPanelHeight
@@ -1370,9 +1369,9 @@ public class MenuScreen implements Screen {
 			// The options screen draws its items left-aligned, leaving the panel's right side for
 			// the sound checkbox.
 			if (state == 24) {
-				g.drawString(items[i], panelMarginX + 34, menuTop + i * rowHeight, 20);
+				g.drawString(items[i], panelMarginX + 34, menuTop + i * rowHeight, Graphics.LEFT | Graphics.TOP);
 			} else {
-				g.drawString(items[i], getScreenWidth() >> 1, menuTop + i * rowHeight, 17);
+				g.drawString(items[i], getScreenWidth() >> 1, menuTop + i * rowHeight, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 	}

@@ -222,12 +222,12 @@ public class Team {
 			int y = 50 + i * (rowHeight + 4);
 			boolean marked = result ? order[i] == resultSlot : i == selection;
 			if (marked) {
-				renderer.drawImage(menu.getArrowImage(), x + 8, y, 20, 0);
+				renderer.drawImage(menu.getArrowImage(), x + 8, y, Graphics.LEFT | Graphics.TOP, 0);
 			}
 			g.setColor(15451397);
-			g.drawString(new StringBuffer().append(names[order[i]]).append(" ").append(levels[order[i]]).toString(), x + 24, y, 20);
+			g.drawString(new StringBuffer().append(names[order[i]]).append(" ").append(levels[order[i]]).toString(), x + 24, y, Graphics.LEFT | Graphics.TOP);
 			if (result && marked) {
-				g.drawString(Integer.toString(resultPoints[resultSlot] + resultBonus[resultSlot]), x + 148, y, 24);
+				g.drawString(Integer.toString(resultPoints[resultSlot] + resultBonus[resultSlot]), x + 148, y, Graphics.RIGHT | Graphics.TOP);
 			}
 		}
 	}
@@ -242,7 +242,7 @@ public class Team {
 				g.fillRoundRect(x + 20, y - 2, 116, 19, 3, 3);
 			}
 			g.setColor(15451397);
-			g.drawString(names[order[i]], x + 78, y, 17);
+			g.drawString(names[order[i]], x + 78, y, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
