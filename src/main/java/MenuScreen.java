@@ -43,10 +43,10 @@ public class MenuScreen implements Screen {
 	private int highlightWidth;
 	private int highlightHeight;
 	/**
-	 * Added only to the highlight bar in drawItems, where a parameter of the same name shadows it;
-	 * with the value 2 it cancels that bar's -2, so the bar's top meets the text's top.
+	 * Added only to the highlight bar in drawItems; with the value 2 it cancels that bar's -2, so
+	 * the bar's top meets the text's top.
 	 */
-	private int menuTop;
+	private int highlightOffset;
 	/**
 	 * barHeight and barOffset size and shift the selection band of the language list drawn by
 	 * drawMenuItems.
@@ -66,7 +66,7 @@ public class MenuScreen implements Screen {
 	/** Current visible menu items */
 	private String[] items = null;
 	/** Description words of the selected upgrade */
-	private String[] wrappedLines = null;
+	private String[] descriptionWords = null;
 	/** Wrapped text lines for the scrollable list screens */
 	private String[] subItems = null;
 	/** Three table rows shown in state 26 */
@@ -158,10 +158,10 @@ public class MenuScreen implements Screen {
 	private byte mapVariant;
 	/** Pending index for states 14 and 18 */
 	private byte pendingIndex;
-	/** Scroll row within the sub-list panel */
-	private byte subRow;
-	/** Max unlocked level */
-	private byte maxLevel;
+	/** Row of the colour picker on the upgrade screen (0-3) */
+	private byte colorRow;
+	/** Number of unlocked maps, read from the team in setState(5) */
+	private byte unlockedMaps;
 
 	// ============================================================
 	//  Boolean flags
@@ -183,7 +183,7 @@ public class MenuScreen implements Screen {
 	 * Holds team.isUpgradeOwned for the current unit type and upgrade; a purchase is tried, and
 	 * its soft key shown, only while this is false.
 	 */
-	private boolean affordable;
+	private boolean upgradeOwned;
 	/**
 	 * Decides whether the main menu lists string 1 as its first entry.
 	 */
@@ -213,7 +213,7 @@ public class MenuScreen implements Screen {
 		panelWidth = 156;
 		highlightWidth = 116;
 		highlightHeight = 19;
-		menuTop = 2;
+		highlightOffset = 2;
 		barHeight = 18;
 		barOffset = 2;
 		// Example: with a 176-pixel wide host, (176 - 156) / 2 = 10.
@@ -296,7 +296,7 @@ public class MenuScreen implements Screen {
 		active = false;
 		timer = null;
 		items = null;
-		wrappedLines = null;
+		descriptionWords = null;
 		backgroundImage = null;
 		brandImage = null;
 		menuBarTopImage = null;
@@ -333,78 +333,78 @@ public class MenuScreen implements Screen {
 	//  Rendering
 	// ============================================================
 
-	public final void paint(Graphics src) {
+	public final void paint(Graphics g) {
 		// busy is set while handleKey changes a battle colour property; painting is skipped for
 		// that short window.
 		if (busy) {
 			return;
 		}
 		try {
-			src.setClip(0, 0, 176, 182);
+			g.setClip(0, 0, 176, 182);
 			// The language list uses its own white layout and skips the panel, title and soft key
 			// logic below.
 			if (state == 31) {
-				drawMenuItems(src);
+				drawMenuItems(g);
 				return;
 			}
 			// A new Renderer wraps this frame's Graphics, so per-state code below draws images
 			// through the current target.
-			renderer = new Renderer(src);
-			drawBackground(src, renderer);
-			src.setFont(Resources.font);
-			drawTitle(src, 30);
+			renderer = new Renderer(g);
+			drawBackground(g, renderer);
+			g.setFont(Resources.font);
+			drawTitle(g, 30);
 
 			// The item list top depends on the screen: 123 in the unit menu leaves room for the
 			// preview, 70 on the map screen sits under the map name, and the main menu shows items
 			// only once the panel has finished growing.
 			switch (state) {
 				case 11:
-					drawItems(src, 123);
+					drawItems(g, 123);
 					break;
 				case 20:
 					break;
 				case 3:
 					if (panelHeight == maxPanelHeight) {
-						drawItems(src, 57);
+						drawItems(g, 57);
 					}
 					break;
 				case 7:
-					drawItems(src, 70);
+					drawItems(g, 70);
 					break;
 				default:
-					drawItems(src, 58);
+					drawItems(g, 58);
 					break;
 			}
 
 			// Soft keys
-			updateSoftKeys(src);
+			updateSoftKeys(g);
 
 			switch (state) {
 				case 6:
 				case 17:
-					src.drawString(battle.getName(), getScreenWidth() >> 1, 135, Graphics.HCENTER | Graphics.TOP);
+					g.drawString(battle.getName(), getScreenWidth() >> 1, 135, Graphics.HCENTER | Graphics.TOP);
 					// String 102 is drawn when the previewed unit index is not below the team's
 					// slot count; updateSoftKeys hides the confirm key in the same case.
 					if (battle.getUnitIndex() >= team.getSlotCount()) {
-						src.drawString(Resources.getString(102), getScreenWidth() >> 1, 118, Graphics.HCENTER | Graphics.TOP);
+						g.drawString(Resources.getString(102), getScreenWidth() >> 1, 118, Graphics.HCENTER | Graphics.TOP);
 					}
 					// animOffset moves the preview sideways while a slot change slides it out and
 					// back in.
-					battle.draw(src, renderer, animOffset, 10, false, 0, 0, true);
+					battle.draw(g, renderer, animOffset, 10, false, 0, 0, true);
 					// Battle.draw may leave a narrower clip, so the full screen clip is restored
 					// before the arrows are drawn.
-					src.setClip(0, 0, getScreenWidth(), getScreenHeight());
-					src.clipRect(0, 0, getScreenWidth(), getScreenHeight());
+					g.setClip(0, 0, getScreenWidth(), getScreenHeight());
+					g.clipRect(0, 0, getScreenWidth(), getScreenHeight());
 					renderer.drawImage(arrowImage, panelMarginX + 5, 90, Graphics.LEFT | Graphics.TOP, 1);
 					renderer.drawImage(arrowImage, getScreenWidth() - panelMarginX - 5, 90, Graphics.RIGHT | Graphics.TOP, 0);
 					break;
 				case 7:
-					src.drawString(Resources.getMapName(mapIndex), getScreenWidth() >> 1, 50, Graphics.HCENTER | Graphics.TOP);
+					g.drawString(Resources.getMapName(mapIndex), getScreenWidth() >> 1, 50, Graphics.HCENTER | Graphics.TOP);
 					if (!singleMap) {
-						src.drawImage(mapImage, getScreenWidth() / 2, 124, Graphics.HCENTER | Graphics.TOP);
+						g.drawImage(mapImage, getScreenWidth() / 2, 124, Graphics.HCENTER | Graphics.TOP);
 					}
-					if (mapIndex >= maxLevel) {
-						src.drawString(Resources.getString(102), getScreenWidth() >> 1, 105, Graphics.HCENTER | Graphics.TOP);
+					if (mapIndex >= unlockedMaps) {
+						g.drawString(Resources.getString(102), getScreenWidth() >> 1, 105, Graphics.HCENTER | Graphics.TOP);
 					}
 					renderer.drawImage(arrowImage, panelMarginX + 5, 60, Graphics.LEFT | Graphics.TOP, 1);
 					renderer.drawImage(arrowImage, getScreenWidth() - panelMarginX - 5, 60, Graphics.RIGHT | Graphics.TOP, 0);
@@ -412,108 +412,108 @@ public class MenuScreen implements Screen {
 				case 8:
 					// Shows the quantity as selected + 1, so the first option reads 1; handleKey
 					// stores the same value in quantity on confirm.
-					src.drawString(Integer.toString(selected + 1), getScreenWidth() >> 1, 60, Graphics.HCENTER | Graphics.TOP);
+					g.drawString(Integer.toString(selected + 1), getScreenWidth() >> 1, 60, Graphics.HCENTER | Graphics.TOP);
 					renderer.drawImage(arrowImage, panelMarginX + 5, 60, Graphics.LEFT | Graphics.TOP, 1);
 					renderer.drawImage(arrowImage, getScreenWidth() - panelMarginX - 5, 60, Graphics.RIGHT | Graphics.TOP, 0);
 					break;
 				case 11:
-					battle.draw(src, renderer, 0, 5, false, 0, 0, true);
-					src.setClip(0, 0, getScreenWidth(), getScreenHeight());
-					src.clipRect(0, 0, getScreenWidth(), getScreenHeight());
-					src.setFont(Resources.boldFont);
+					battle.draw(g, renderer, 0, 5, false, 0, 0, true);
+					g.setClip(0, 0, getScreenWidth(), getScreenHeight());
+					g.clipRect(0, 0, getScreenWidth(), getScreenHeight());
+					g.setFont(Resources.boldFont);
 					Resources.args[0] = Resources.getString(44);
-					src.drawString(Resources.format("{0}:", Resources.args), getScreenWidth() >> 1, 49, Graphics.HCENTER | Graphics.TOP);
-					src.setFont(Resources.font);
-					src.drawString(battle.getName(), getScreenWidth() >> 1, 65, Graphics.HCENTER | Graphics.TOP);
+					g.drawString(Resources.format("{0}:", Resources.args), getScreenWidth() >> 1, 49, Graphics.HCENTER | Graphics.TOP);
+					g.setFont(Resources.font);
+					g.drawString(battle.getName(), getScreenWidth() >> 1, 65, Graphics.HCENTER | Graphics.TOP);
 					break;
 				case 12:
-					team.drawUnits(src, renderer, false, panelMarginX, 16);
+					team.drawUnits(g, renderer, false, panelMarginX, 16);
 					break;
 				case 13:
-					team.drawSwap(src, panelMarginX);
+					team.drawSwap(g, panelMarginX);
 					if (mapVariant != 2) {
 					}
 					break;
 				case 14:
-					team.drawUnits(src, renderer, true, panelMarginX, 16);
+					team.drawUnits(g, renderer, true, panelMarginX, 16);
 					break;
 				case 15:
-					src.drawString(Resources.getString(60), getScreenWidth() >> 1, 50, Graphics.HCENTER | Graphics.TOP);
-					src.drawString(Integer.toString(team.getPoints()), getScreenWidth() >> 1, 66, Graphics.HCENTER | Graphics.TOP);
-					src.drawString(Resources.getString(61), getScreenWidth() >> 1, 90, Graphics.HCENTER | Graphics.TOP);
+					g.drawString(Resources.getString(60), getScreenWidth() >> 1, 50, Graphics.HCENTER | Graphics.TOP);
+					g.drawString(Integer.toString(team.getPoints()), getScreenWidth() >> 1, 66, Graphics.HCENTER | Graphics.TOP);
+					g.drawString(Resources.getString(61), getScreenWidth() >> 1, 90, Graphics.HCENTER | Graphics.TOP);
 					// The clip width is the team progress in pixels over a 100-pixel outline;
 					// progress 40 shows the first 40 pixels of the bar image and the label 40%.
-					src.setClip((getScreenWidth() - Resources.progressBarImage.getWidth()) / 2, 110, team.getProgress(), 8);
-					src.drawImage(Resources.progressBarImage, getScreenWidth() / 2, 110, Graphics.HCENTER | Graphics.TOP);
-					src.setClip(0, 0, getScreenWidth(), getScreenHeight());
-					src.setColor(15451397);
-					src.drawRect((getScreenWidth() - Resources.progressBarImage.getWidth()) / 2, 110, 100, 8);
+					g.setClip((getScreenWidth() - Resources.progressBarImage.getWidth()) / 2, 110, team.getProgress(), 8);
+					g.drawImage(Resources.progressBarImage, getScreenWidth() / 2, 110, Graphics.HCENTER | Graphics.TOP);
+					g.setClip(0, 0, getScreenWidth(), getScreenHeight());
+					g.setColor(15451397);
+					g.drawRect((getScreenWidth() - Resources.progressBarImage.getWidth()) / 2, 110, 100, 8);
 					Resources.args[0] = Integer.toString(team.getProgress());
-					src.drawString(Resources.format("{0}%", Resources.args), getScreenWidth() >> 1, 120, Graphics.HCENTER | Graphics.TOP);
+					g.drawString(Resources.format("{0}%", Resources.args), getScreenWidth() >> 1, 120, Graphics.HCENTER | Graphics.TOP);
 					break;
 				case 16:
-					src.drawString(team.getUpgradeName(selected).toUpperCase(), panelMarginX + 54, 50, Graphics.LEFT | Graphics.TOP);
+					g.drawString(team.getUpgradeName(selected).toUpperCase(), panelMarginX + 54, 50, Graphics.LEFT | Graphics.TOP);
 					// Upgrades 0-3 show a 32x32 icon cut from modsImage by shifting the strip
 					// left: upgrade 2 draws the image 64 pixels left of the clip, showing its
 					// third cell.
 					if (selected < 4) {
-						src.setClip(panelMarginX + 10, 54, 32, 32);
-						src.drawImage(modsImage, panelMarginX + 10 - selected * 32, 54, Graphics.LEFT | Graphics.TOP);
-						src.setClip(0, 0, getScreenWidth(), getScreenHeight());
-						src.setColor(16777215);
-						src.drawRect(panelMarginX + 9, 53, 34, 34);
-						src.setColor(11447993);
-						src.drawRect(panelMarginX + 8, 52, 36, 36);
-						src.setColor(15451397);
+						g.setClip(panelMarginX + 10, 54, 32, 32);
+						g.drawImage(modsImage, panelMarginX + 10 - selected * 32, 54, Graphics.LEFT | Graphics.TOP);
+						g.setClip(0, 0, getScreenWidth(), getScreenHeight());
+						g.setColor(16777215);
+						g.drawRect(panelMarginX + 9, 53, 34, 34);
+						g.setColor(11447993);
+						g.drawRect(panelMarginX + 8, 52, 36, 36);
+						g.setColor(15451397);
 						int row = 0;
 						int col = 0;
 						int lineW = 0;
 						// Words flow into lines at most 85 pixels wide with 3 pixels between words
 						// and 15 pixels between rows. Widths 40, 30 and 20 give x 0 and 43 on row
 						// 0; the third word would end at 96, so it starts row 1 at x 0.
-						for (int i = 0; i < wrappedLines.length; i++) {
+						for (int i = 0; i < descriptionWords.length; i++) {
 							byte wordW;
-							if ((wordW = (byte) src.getFont().stringWidth(wrappedLines[i])) + lineW > 85) {
+							if ((wordW = (byte) g.getFont().stringWidth(descriptionWords[i])) + lineW > 85) {
 								row++;
 								lineW = 0;
 							}
-							src.drawString(wrappedLines[i], panelMarginX + 54 + lineW, 67 + row * 15, Graphics.LEFT | Graphics.TOP);
+							g.drawString(descriptionWords[i], panelMarginX + 54 + lineW, 67 + row * 15, Graphics.LEFT | Graphics.TOP);
 							lineW += wordW + 3;
 						}
 					} else {
-						// Upgrade 4 is a colour picker: a dark bar marks row subRow at 68 + subRow
-						// * 16, and four swatches show battle colour values 4-7, the same indices
-						// the fire key cycles in handleKey.
-						src.setColor(0);
-						src.fillRoundRect(panelMarginX + 36, 68 + subRow * 16, 105, 16, 3, 3);
-						src.setColor(15451397);
-						src.drawString(Resources.getString(79), panelMarginX + 40, 66, Graphics.LEFT | Graphics.TOP);
-						src.setColor(Resources.toColor(battle.getColorValue((short) 4)));
-						src.fillRect(getScreenWidth() - panelMarginX - 35, 72, 15, 5);
-						src.setColor(16777215);
-						src.drawRect(getScreenWidth() - panelMarginX - 35, 72, 15, 5);
-						src.setColor(15451397);
-						src.drawString(Resources.getString(80), 50, 82, Graphics.LEFT | Graphics.TOP);
-						src.setColor(Resources.toColor(battle.getColorValue((short) 5)));
-						src.fillRect(getScreenWidth() - panelMarginX - 35, 88, 15, 5);
-						src.setColor(16777215);
-						src.drawRect(getScreenWidth() - panelMarginX - 35, 88, 15, 5);
-						src.setColor(15451397);
-						src.drawString(Resources.getString(81), 50, 98, Graphics.LEFT | Graphics.TOP);
-						src.setColor(Resources.toColor(battle.getColorValue((short) 6)));
-						src.fillRect(getScreenWidth() - panelMarginX - 35, 104, 15, 5);
-						src.setColor(16777215);
-						src.drawRect(getScreenWidth() - panelMarginX - 35, 104, 15, 5);
-						src.setColor(15451397);
-						src.drawString(Resources.getString(82), 50, 114, Graphics.LEFT | Graphics.TOP);
-						src.setColor(Resources.toColor(battle.getColorValue((short) 7)));
-						src.fillRect(getScreenWidth() - panelMarginX - 35, 120, 15, 5);
-						src.setColor(16777215);
-						src.drawRect(getScreenWidth() - panelMarginX - 35, 120, 15, 5);
-						src.setColor(15451397);
-						battle.draw(src, renderer, 62, 5, false, 0, 0, true);
-						src.setClip(0, 0, getScreenWidth(), getScreenHeight());
-						src.clipRect(0, 0, getScreenWidth(), getScreenHeight());
+						// Upgrade 4 is a colour picker: a dark bar marks row colorRow at 68 +
+						// colorRow * 16, and four swatches show battle colour values 4-7, the same
+						// indices the fire key cycles in handleKey.
+						g.setColor(0);
+						g.fillRoundRect(panelMarginX + 36, 68 + colorRow * 16, 105, 16, 3, 3);
+						g.setColor(15451397);
+						g.drawString(Resources.getString(79), panelMarginX + 40, 66, Graphics.LEFT | Graphics.TOP);
+						g.setColor(Resources.toColor(battle.getColorValue((short) 4)));
+						g.fillRect(getScreenWidth() - panelMarginX - 35, 72, 15, 5);
+						g.setColor(16777215);
+						g.drawRect(getScreenWidth() - panelMarginX - 35, 72, 15, 5);
+						g.setColor(15451397);
+						g.drawString(Resources.getString(80), 50, 82, Graphics.LEFT | Graphics.TOP);
+						g.setColor(Resources.toColor(battle.getColorValue((short) 5)));
+						g.fillRect(getScreenWidth() - panelMarginX - 35, 88, 15, 5);
+						g.setColor(16777215);
+						g.drawRect(getScreenWidth() - panelMarginX - 35, 88, 15, 5);
+						g.setColor(15451397);
+						g.drawString(Resources.getString(81), 50, 98, Graphics.LEFT | Graphics.TOP);
+						g.setColor(Resources.toColor(battle.getColorValue((short) 6)));
+						g.fillRect(getScreenWidth() - panelMarginX - 35, 104, 15, 5);
+						g.setColor(16777215);
+						g.drawRect(getScreenWidth() - panelMarginX - 35, 104, 15, 5);
+						g.setColor(15451397);
+						g.drawString(Resources.getString(82), 50, 114, Graphics.LEFT | Graphics.TOP);
+						g.setColor(Resources.toColor(battle.getColorValue((short) 7)));
+						g.fillRect(getScreenWidth() - panelMarginX - 35, 120, 15, 5);
+						g.setColor(16777215);
+						g.drawRect(getScreenWidth() - panelMarginX - 35, 120, 15, 5);
+						g.setColor(15451397);
+						battle.draw(g, renderer, 62, 5, false, 0, 0, true);
+						g.setClip(0, 0, getScreenWidth(), getScreenHeight());
+						g.clipRect(0, 0, getScreenWidth(), getScreenHeight());
 					}
 					Resources.args[0] = Resources.getString(67);
 					Resources.args[1] = Integer.toString(team.getUpgradeCost(battle.getUnitType(), selected));
@@ -521,54 +521,54 @@ public class MenuScreen implements Screen {
 					// The cost line is drawn only while the upgrade is not owned for the current
 					// slot.
 					if (!team.isUpgradeOwned(slot, selected)) {
-						src.drawString(Resources.format("{0} {1} {2}", Resources.args), getScreenWidth() >> 1, 142, Graphics.HCENTER | Graphics.TOP);
+						g.drawString(Resources.format("{0} {1} {2}", Resources.args), getScreenWidth() >> 1, 142, Graphics.HCENTER | Graphics.TOP);
 					}
 					// The popup overlays the whole panel area, so the upgrade details stay hidden
 					// until tick clears it.
 					if (popupText != null) {
-						src.setColor(3561112);
-						src.fillRect(panelMarginX, 24, panelWidth, maxPanelHeight);
-						src.setColor(15451397);
-						src.drawRect(panelMarginX, 24, panelWidth, maxPanelHeight);
-						src.drawString(popupText, getScreenWidth() >> 1, 85, Graphics.HCENTER | Graphics.TOP);
+						g.setColor(3561112);
+						g.fillRect(panelMarginX, 24, panelWidth, maxPanelHeight);
+						g.setColor(15451397);
+						g.drawRect(panelMarginX, 24, panelWidth, maxPanelHeight);
+						g.drawString(popupText, getScreenWidth() >> 1, 85, Graphics.HCENTER | Graphics.TOP);
 					}
 					renderer.drawImage(arrowImage, 2, 80, Graphics.LEFT | Graphics.TOP, 1);
 					renderer.drawImage(arrowImage, getScreenWidth() - 2, 80, Graphics.RIGHT | Graphics.TOP, 0);
 					break;
 				case 18:
-					src.drawString(Resources.getString(70), getScreenWidth() >> 1, 60, Graphics.HCENTER | Graphics.TOP);
+					g.drawString(Resources.getString(70), getScreenWidth() >> 1, 60, Graphics.HCENTER | Graphics.TOP);
 					// The result screen reads points, bonus and a record flag for pendingIndex,
 					// prepared when setState(14) called team.prepareResult.
 					Resources.args[0] = Integer.toString(team.getResultPoints(pendingIndex));
 					Resources.args[1] = Resources.getString(69);
-					src.drawString(Resources.format("{0} {1}", Resources.args), getScreenWidth() >> 1, 80, Graphics.HCENTER | Graphics.TOP);
+					g.drawString(Resources.format("{0} {1}", Resources.args), getScreenWidth() >> 1, 80, Graphics.HCENTER | Graphics.TOP);
 					Resources.args[0] = Integer.toString(team.getResultBonus(pendingIndex));
 					Resources.args[1] = Resources.getString(83);
-					src.drawString(Resources.format("{0} {1}", Resources.args), getScreenWidth() >> 1, 100, Graphics.HCENTER | Graphics.TOP);
+					g.drawString(Resources.format("{0} {1}", Resources.args), getScreenWidth() >> 1, 100, Graphics.HCENTER | Graphics.TOP);
 					if (team.isResultRecord(pendingIndex)) {
-						src.drawString(Resources.getString(84), getScreenWidth() >> 1, 120, Graphics.HCENTER | Graphics.TOP);
+						g.drawString(Resources.getString(84), getScreenWidth() >> 1, 120, Graphics.HCENTER | Graphics.TOP);
 					}
 					break;
 				case 24:
 					// Checkbox state
 					int cx = getScreenWidth() - panelMarginX - 44;
-					src.drawRect(cx, 63, 8, 7);
+					g.drawRect(cx, 63, 8, 7);
 					if (midlet.isSoundOn()) {
-						src.drawLine(cx + 2, 67, cx + 3, 65);
-						src.drawLine(cx + 3, 68, cx + 6, 61);
+						g.drawLine(cx + 2, 67, cx + 3, 65);
+						g.drawLine(cx + 3, 68, cx + 6, 61);
 					}
 					break;
 				case 26:
 					// Arrows, name and table
 					renderer.drawImage(arrowImage, panelMarginX + 5, 47, Graphics.LEFT | Graphics.TOP, 1);
 					renderer.drawImage(arrowImage, getScreenWidth() - panelMarginX - 5, 47, Graphics.RIGHT | Graphics.TOP, 0);
-					src.drawString(Resources.getMapName(selected), getScreenWidth() >> 1, 47, Graphics.HCENTER | Graphics.TOP);
+					g.drawString(Resources.getMapName(selected), getScreenWidth() >> 1, 47, Graphics.HCENTER | Graphics.TOP);
 					// Each ranking row pairs label string 35 + i with two values; row i starts at
 					// y 64 + 30 * i, so three rows fill y 64 to 140.
 					for (int i = 0; i < tableRows.length; i++) {
-						src.drawString(Resources.getString(35 + i), panelMarginX + 15, 64 + i * 30, Graphics.LEFT | Graphics.TOP);
-						src.drawString(tableRows[i][1], panelMarginX + 25, 80 + i * 30, Graphics.LEFT | Graphics.TOP);
-						src.drawString(tableRows[i][0], getScreenWidth() - panelMarginX - 25, 80 + i * 30, Graphics.RIGHT | Graphics.TOP);
+						g.drawString(Resources.getString(35 + i), panelMarginX + 15, 64 + i * 30, Graphics.LEFT | Graphics.TOP);
+						g.drawString(tableRows[i][1], panelMarginX + 25, 80 + i * 30, Graphics.LEFT | Graphics.TOP);
+						g.drawString(tableRows[i][0], getScreenWidth() - panelMarginX - 25, 80 + i * 30, Graphics.RIGHT | Graphics.TOP);
 					}
 					break;
 				case 20:
@@ -579,13 +579,13 @@ public class MenuScreen implements Screen {
 				case 29:
 					// Scrollable text lists
 					for (int i = selected; i <= Math.min(subItems.length - 1, selected + 5); i++) {
-						src.drawString(subItems[i], panelMarginX + 10, 50 + (i - selected) * 16, Graphics.LEFT | Graphics.TOP);
+						g.drawString(subItems[i], panelMarginX + 10, 50 + (i - selected) * 16, Graphics.LEFT | Graphics.TOP);
 					}
 					// Scroll bar
 					int barH = Math.max(1, 120 / Math.max(1, subItems.length - 5));
 					int barX = getScreenWidth() - panelMarginX - 6;
-					src.drawLine(barX, 30, barX, 30 + Math.max(1, subItems.length - 5) * barH);
-					src.fillRect(barX - 1, 30 + selected * barH, 3, barH);
+					g.drawLine(barX, 30, barX, 30 + Math.max(1, subItems.length - 5) * barH);
+					g.fillRect(barX - 1, 30 + selected * barH, 3, barH);
 					break;
 
 				default:
@@ -759,9 +759,9 @@ public class MenuScreen implements Screen {
 						} else {
 							mapVariant = selected;
 						}
-						// Moving on needs a map index below maxLevel, the unlocked count read in
+						// Moving on needs a map index below unlockedMaps, the count read in
 						// setState(5); the soft key is hidden otherwise.
-						if (mapIndex < maxLevel) {
+						if (mapIndex < unlockedMaps) {
 							setState((byte) 8);
 						}
 					} else if (keyCode == 122 || keyCode == 0) {
@@ -905,7 +905,7 @@ public class MenuScreen implements Screen {
 					// Only key code 121 buys here, because FIRE is taken below to cycle colour
 					// values when the colour picker is shown.
 					if (keyCode == 121) {
-						if (!affordable) {
+						if (!upgradeOwned) {
 							// Purchase order: set battle property selected to 1 for upgrades 0-3,
 							// apply the unit config, subtract the cost, then show string 78; a
 							// shortfall shows string 77 instead.
@@ -916,7 +916,7 @@ public class MenuScreen implements Screen {
 								team.applyUpgrade(battle.getUnitType(), battle.getUnitConfig());
 								team.setPoints(team.getPoints() - team.getUpgradeCost(battle.getUnitType(), selected));
 								popupText = Resources.getString(78);
-								wrappedLines = team.getUpgradeDescription(battle.getUnitType(), selected);
+								descriptionWords = team.getUpgradeDescription(battle.getUnitType(), selected);
 							} else {
 								popupText = Resources.getString(77);
 							}
@@ -930,38 +930,38 @@ public class MenuScreen implements Screen {
 						if (selected < 0) {
 							selected = 4;
 						}
-						wrappedLines = team.getUpgradeDescription(battle.getUnitType(), selected);
-						subRow = 0;
+						descriptionWords = team.getUpgradeDescription(battle.getUnitType(), selected);
+						colorRow = 0;
 					} else if (ga == Canvas.RIGHT) {
 						selected = (byte) (selected + 1);
 						if (selected >= 5) {
 							selected = 0;
 						}
-						wrappedLines = team.getUpgradeDescription(battle.getUnitType(), selected);
-						subRow = 0;
+						descriptionWords = team.getUpgradeDescription(battle.getUnitType(), selected);
+						colorRow = 0;
 					} else if (ga == Canvas.UP) {
-						subRow = (byte) (subRow - 1);
-						if (subRow < 0) {
-							subRow = 3;
+						colorRow = (byte) (colorRow - 1);
+						if (colorRow < 0) {
+							colorRow = 3;
 						}
 					} else if (ga == Canvas.DOWN) {
-						subRow = (byte) (subRow + 1);
-						if (subRow >= 4) {
-							subRow = 0;
+						colorRow = (byte) (colorRow + 1);
+						if (colorRow >= 4) {
+							colorRow = 0;
 						}
 					} else if (ga == Canvas.FIRE && selected >= 4) {
-						byte lv = battle.getProperty(selected + subRow);
-						byte newLv = (byte) (lv + 1);
-						if (newLv > 7) {
-							newLv = 0;
+						byte value = battle.getProperty(selected + colorRow);
+						byte newValue = (byte) (value + 1);
+						if (newValue > 7) {
+							newValue = 0;
 						}
 						busy = true;
-						battle.setProperty(selected + subRow, newLv);
+						battle.setProperty(selected + colorRow, newValue);
 						busy = false;
 					}
 					// Recomputed after every key so the purchase soft key and the next purchase
 					// attempt match the current upgrade.
-					affordable = team.isUpgradeOwned(battle.getUnitType(), selected);
+					upgradeOwned = team.isUpgradeOwned(battle.getUnitType(), selected);
 					break;
 
 				case 18:
@@ -1303,7 +1303,7 @@ public class MenuScreen implements Screen {
 				}
 				break;
 			case 7:
-				if (mapIndex < maxLevel) {
+				if (mapIndex < unlockedMaps) {
 					setSoftKeys(8, 10);
 				} else {
 					setSoftKeys(-1, 10);
@@ -1333,7 +1333,7 @@ public class MenuScreen implements Screen {
 				if (popupText != null) {
 					break;
 				}
-				if (!affordable) {
+				if (!upgradeOwned) {
 					setSoftKeys(76, 10);
 				} else {
 					setSoftKeys(-1, 10);
@@ -1362,7 +1362,7 @@ public class MenuScreen implements Screen {
 			// With list top 57 and selected 2, the bar top is 2 + 57 - 2 + 34 = 91, the same y as
 			// the third row's text.
 			g.fillRoundRect((getScreenWidth() - highlightWidth) / 2,
-					this.menuTop + menuTop - 2 + selected * rowHeight, highlightWidth, highlightHeight, 3, 3);
+					highlightOffset + menuTop - 2 + selected * rowHeight, highlightWidth, highlightHeight, 3, 3);
 			g.setColor(15451397);
 		}
 		for (int i = 0; i < items.length; i++) {
@@ -1510,7 +1510,7 @@ public class MenuScreen implements Screen {
 				title = Resources.getString(30);
 				break;
 			case 5:
-				maxLevel = team.getUnlockedMaps();
+				unlockedMaps = team.getUnlockedMaps();
 				title = Resources.getString(31);
 				break;
 			case 6:
@@ -1576,8 +1576,8 @@ public class MenuScreen implements Screen {
 				break;
 			case 16:
 				title = Resources.getString(41);
-				affordable = team.isUpgradeOwned(battle.getUnitType(), selected);
-				wrappedLines = team.getUpgradeDescription(battle.getUnitType(), selected);
+				upgradeOwned = team.isUpgradeOwned(battle.getUnitType(), selected);
+				descriptionWords = team.getUpgradeDescription(battle.getUnitType(), selected);
 				break;
 			case 18:
 				title = Resources.getString(18);
