@@ -27,7 +27,7 @@ public class Battle {
 		unit = slot;
 		this.x = x;
 		this.y = y;
-		image = Resources.loadImage(new StringBuffer().append("/unit").append(slot).append(".png").toString());
+		image = Resources.loadImage("/unit" + slot + ".png");
 		for (int i = 0; i < 4; i++) {
 			properties[i] = 0;
 			properties[4 + i] = (byte) ((slot + i + 1) % 8);

@@ -122,8 +122,7 @@ public class GameMidlet extends MIDlet {
 	public final void playMusic(int tune) {
 		stopMusic(tune);
 		try {
-			player = Manager.createPlayer(getClass().getResourceAsStream(
-					new StringBuffer().append("/music").append(tune).append(".mid").toString()), "audio/midi");
+			player = Manager.createPlayer(getClass().getResourceAsStream("/music" + tune + ".mid"), "audio/midi");
 			player.setLoopCount(-1);
 			player.start();
 		} catch (Exception ignored) {

@@ -308,8 +308,6 @@ public class MenuScreen implements Screen {
 		subItems = null;
 		battle = null;
 		renderer = null;
-		title = null;
-		popupText = null;
 		arrowImage = null;
 		// Team data is saved through the midlet before the team is released, and before midlet
 		// itself is cleared below.
@@ -431,8 +429,6 @@ public class MenuScreen implements Screen {
 					break;
 				case 13:
 					team.drawSwap(g, panelMarginX);
-					if (mapVariant != 2) {
-					}
 					break;
 				case 14:
 					team.drawUnits(g, renderer, true, panelMarginX, 16);
@@ -466,14 +462,13 @@ public class MenuScreen implements Screen {
 						g.drawRect(panelMarginX + 8, 52, 36, 36);
 						g.setColor(15451397);
 						int row = 0;
-						int col = 0;
 						int lineW = 0;
 						// Words flow into lines at most 85 pixels wide with 3 pixels between words
 						// and 15 pixels between rows. Widths 40, 30 and 20 give x 0 and 43 on row
 						// 0; the third word would end at 96, so it starts row 1 at x 0.
 						for (int i = 0; i < descriptionWords.length; i++) {
-							byte wordW;
-							if ((wordW = (byte) g.getFont().stringWidth(descriptionWords[i])) + lineW > 85) {
+							byte wordW = (byte) g.getFont().stringWidth(descriptionWords[i]);
+							if (wordW + lineW > 85) {
 								row++;
 								lineW = 0;
 							}
@@ -775,7 +770,7 @@ public class MenuScreen implements Screen {
 						mapVariant = 0;
 						mapImage = null;
 						Runtime.getRuntime().gc();
-						mapImage = Resources.loadImage(new StringBuffer().append("/map").append(mapIndex).append("_").append(mapVariant).append(".png").toString());
+						mapImage = Resources.loadImage("/map" + mapIndex + "_" + mapVariant + ".png");
 					} else if (ga == Canvas.RIGHT) {
 						mapIndex++;
 						if (mapIndex >= 4) {
@@ -785,7 +780,7 @@ public class MenuScreen implements Screen {
 						mapVariant = 0;
 						mapImage = null;
 						Runtime.getRuntime().gc();
-						mapImage = Resources.loadImage(new StringBuffer().append("/map").append(mapIndex).append("_").append(mapVariant).append(".png").toString());
+						mapImage = Resources.loadImage("/map" + mapIndex + "_" + mapVariant + ".png");
 					}
 					break;
 
@@ -969,7 +964,7 @@ public class MenuScreen implements Screen {
 						// Progress is sampled before applyResult, so screen 30 opens only on the
 						// result that takes progress from below 100 to exactly 100.
 						boolean notFull = team.getProgress() < 100;
-						team.applyResult((int) pendingIndex);
+						team.applyResult(pendingIndex);
 						if (team.getProgress() == 100 && notFull) {
 							setState((byte) 30);
 						} else {
@@ -1531,7 +1526,7 @@ public class MenuScreen implements Screen {
 				mapIndex = 0;
 				mapImage = null;
 				Runtime.getRuntime().gc();
-				mapImage = Resources.loadImage(new StringBuffer().append("/map").append(mapIndex).append("_").append(mapVariant).append(".png").toString());
+				mapImage = Resources.loadImage("/map" + mapIndex + "_" + mapVariant + ".png");
 				title = Resources.getString(32);
 				break;
 			case 8:
@@ -1562,7 +1557,7 @@ public class MenuScreen implements Screen {
 				mapVariant = team.getMapVariant();
 				mapImage = null;
 				Runtime.getRuntime().gc();
-				mapImage = Resources.loadImage(new StringBuffer().append("/map").append(mapIndex).append("_").append(mapVariant).append(".png").toString());
+				mapImage = Resources.loadImage("/map" + mapIndex + "_" + mapVariant + ".png");
 				// The swap screen derives singleMap from the team's stored variant by comparing
 				// its name with string 12.
 				singleMap = Resources.getString(12).equals(Resources.getVariantName(mapVariant));
@@ -1711,7 +1706,7 @@ public class MenuScreen implements Screen {
 			mapImage = null;
 			Runtime.getRuntime().gc();
 			if (mapVariant != 2) {
-				mapImage = Resources.loadImage(new StringBuffer().append("/map").append(mapIndex).append("_").append(mapVariant).append(".png").toString());
+				mapImage = Resources.loadImage("/map" + mapIndex + "_" + mapVariant + ".png");
 			}
 		}
 	}
@@ -1730,7 +1725,7 @@ public class MenuScreen implements Screen {
 			mapImage = null;
 			Runtime.getRuntime().gc();
 			if (mapVariant != 2) {
-				mapImage = Resources.loadImage(new StringBuffer().append("/map").append(mapIndex).append("_").append(mapVariant).append(".png").toString());
+				mapImage = Resources.loadImage("/map" + mapIndex + "_" + mapVariant + ".png");
 			}
 		}
 	}
@@ -1764,9 +1759,8 @@ public class MenuScreen implements Screen {
 				subItems = wrapText(Resources.splitWords(Resources.getTextList(0, midlet.getActiveSlot())[0]));
 				return;
 			case 28:
-				String[] hints;
-				String[] parts;
-				(parts = Resources.splitWords((hints = Resources.getTextList(6, 0))[0]))[2] = midlet.getInfoText();
+				String[] parts = Resources.splitWords(Resources.getTextList(6, 0)[0]);
+				parts[2] = midlet.getInfoText();
 				subItems = wrapText(parts);
 				Runtime.getRuntime().gc();
 				return;
@@ -1787,23 +1781,23 @@ public class MenuScreen implements Screen {
 		Vector elements = new Vector(50, 50);
 		// Lines may be 130 pixels wide, the 156-pixel panel less 26.
 		int maxWidth = panelWidth - 26;
-		String current = new String(words[0]);
+		String current = words[0];
 		for (int i = 1; i < words.length; i++) {
 			// A token equal to backslash followed by n ends the current line and starts an empty
 			// one.
 			if (words[i].equals("\\n")) {
 				elements.addElement(current);
-				current = new String("");
-			} else if (Resources.font.stringWidth(new StringBuffer().append(current).append(" ").append(words[i]).toString()) > maxWidth) {
+				current = "";
+			} else if (Resources.font.stringWidth(current + " " + words[i]) > maxWidth) {
 				elements.addElement(current);
-				current = new String(words[i]);
+				current = words[i];
 			} else {
 				// After a forced break the line is empty, so the next word is added without a
 				// leading space.
 				if (current.length() > 0) {
-					current = new StringBuffer().append(current).append(" ").toString();
+					current = current + " ";
 				}
-				current = new StringBuffer().append(current).append(words[i]).toString();
+				current = current + words[i];
 			}
 		}
 		// The last line being built is always added, so at least one line is returned; words must

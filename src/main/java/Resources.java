@@ -34,7 +34,7 @@ public class Resources {
 
 	/** Loads the string table of language code, such as "en". */
 	public static void loadStrings(String code) {
-		strings = readLines(new StringBuffer().append("/lang_").append(code).append(".txt").toString());
+		strings = readLines("/lang_" + code + ".txt");
 	}
 
 	public static String getString(int id) {
@@ -52,11 +52,11 @@ public class Resources {
 
 	/** Text list 0-3 in language slot, or list 6, the same in every language. */
 	public static String[] getTextList(int list, int slot) {
-		StringBuffer path = new StringBuffer().append("/text").append(list);
+		String path = "/text" + list;
 		if (list != 6) {
-			path.append("_").append(languageCodes[slot]);
+			path = path + "_" + languageCodes[slot];
 		}
-		return readLines(path.append(".txt").toString());
+		return readLines(path + ".txt");
 	}
 
 	/** Null when the image is not bundled. */

@@ -225,7 +225,7 @@ public class Team {
 				renderer.drawImage(menu.getArrowImage(), x + 8, y, Graphics.LEFT | Graphics.TOP, 0);
 			}
 			g.setColor(15451397);
-			g.drawString(new StringBuffer().append(names[order[i]]).append(" ").append(levels[order[i]]).toString(), x + 24, y, Graphics.LEFT | Graphics.TOP);
+			g.drawString(names[order[i]] + " " + levels[order[i]], x + 24, y, Graphics.LEFT | Graphics.TOP);
 			if (result && marked) {
 				g.drawString(Integer.toString(resultPoints[resultSlot] + resultBonus[resultSlot]), x + 148, y, Graphics.RIGHT | Graphics.TOP);
 			}
