@@ -577,9 +577,10 @@ public class MenuScreen implements Screen {
 						g.drawString(subItems[i], panelMarginX + 10, 50 + (i - selected) * 16, Graphics.LEFT | Graphics.TOP);
 					}
 					// Scroll bar
-					int barH = Math.max(1, 120 / Math.max(1, subItems.length - 5));
+					int steps = Math.max(1, subItems.length - 5);
+					int barH = Math.max(1, 120 / steps);
 					int barX = getScreenWidth() - panelMarginX - 6;
-					g.drawLine(barX, 30, barX, 30 + Math.max(1, subItems.length - 5) * barH);
+					g.drawLine(barX, 30, barX, 30 + steps * barH);
 					g.fillRect(barX - 1, 30 + selected * barH, 3, barH);
 					break;
 
